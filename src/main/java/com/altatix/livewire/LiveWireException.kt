@@ -1,0 +1,6 @@
+package com.altatix.livewire
+
+class LiveWireException(
+    val status: Int,
+    override val message: String,
+) : RuntimeException(message)

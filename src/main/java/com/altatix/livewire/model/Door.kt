@@ -1,0 +1,3 @@
+package com.altatix.livewire.model
+
+data class Door(val id: String, val tap: String, val method: String, val route: String)

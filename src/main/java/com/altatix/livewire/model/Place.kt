@@ -1,0 +1,3 @@
+package com.altatix.livewire.model
+
+enum class Place { CALLERS, APIS, BEHIND }

@@ -1,0 +1,3 @@
+package com.altatix.livewire.model
+
+data class ReplayResult(val status: Int?, val error: String? = null)

@@ -1,0 +1,5 @@
+package com.altatix.livewire.net
+
+interface ContainerSource {
+  fun read(): List<Container>
+}
