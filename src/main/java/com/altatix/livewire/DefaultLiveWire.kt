@@ -108,7 +108,7 @@ class DefaultLiveWire(
         // Only flows that moved bytes reach the journal.
         val moved = flows.filter { it.sent > 0 || it.received > 0 }
         if (moved.isNotEmpty()) {
-            journal.tell(WireEvent("traffic", flows = moved), 256L + moved.size * 96)
+            journal.tell(WireEvent("traffic", traffic = moved), 256L + moved.size * 96)
         }
     }
 
@@ -199,9 +199,9 @@ class DefaultLiveWire(
             Forwarder(
                 target = target,
                 client = client,
-                tapBody = limits.keepBody,
+                keep = limits.keepBody,
                 identify = { header, replayOf -> identify(header, replayOf, caller, deployable ?: name) },
-                record = TapRecorder(id, store, journal, callIds, clock),
+                recorder = TapRecorder(id, store, journal, callIds, clock),
             )
 
         val server = taps.open(id, port, forwarder, front)

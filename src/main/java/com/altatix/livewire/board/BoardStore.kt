@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * The topology lives in a [StateFlow] so every change is atomic (a `compareAndSet` loop), and every
  * newer version applied to it is told to the journal as one event carrying the full board.
  */
-class BoardStore(private val journal: WireJournal) {
+internal class BoardStore(private val journal: WireJournal) {
 
     private val topology = MutableStateFlow(Topology())
 
@@ -51,7 +51,7 @@ class BoardStore(private val journal: WireJournal) {
         val board = updated.board()
         journal.tell(
             WireEvent("board", board),
-            weight = TELL_BASELINE + TELL_PER_BLOCK * board.scene.blocks.size + TELL_PER_LINK * board.scene.links.size,
+            bytes = TELL_BASELINE + TELL_PER_BLOCK * board.scene.blocks.size + TELL_PER_LINK * board.scene.links.size,
         )
         return updated
     }

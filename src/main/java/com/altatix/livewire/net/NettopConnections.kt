@@ -60,9 +60,9 @@ class NettopConnections(
                 if (!(loopback(local.first) && loopback(remote.first))) continue
                 connections += Connection(
                     pid = ownerPid,
-                    name = name,
-                    localPort = local.second,
-                    remotePort = remote.second,
+                    process = name,
+                    local = local.second,
+                    remote = remote.second,
                     bytesIn = cells.getOrNull(1)?.toLongOrNull() ?: 0,
                     bytesOut = cells.getOrNull(2)?.toLongOrNull() ?: 0,
                 )

@@ -21,13 +21,13 @@ internal object Looks {
     fun of(d: Deployable, caller: Caller? = null): BlockLook {
         val base = d.role.look
         val android = d.role == Role.MOBILE && (d.platform == "android" || caller?.platform == "Android")
-        return if (android) base.copy(pictogram = "android") else base
+        return if (android) base.copy(glyph = "android") else base
     }
 
     fun of(caller: Caller): BlockLook = when (caller.kind) {
         "mobile" -> {
             val base = Role.MOBILE.look
-            if (caller.platform == "Android") base.copy(pictogram = "android") else base
+            if (caller.platform == "Android") base.copy(glyph = "android") else base
         }
         "web" -> Role.WEB.look
         "tool" -> BlockLook(BlockShape.DEVICE, "laptop", "yellow")

@@ -76,8 +76,8 @@ object WireScenes {
         val deployables = runners + peers.map { peer ->
             Deployable(
                 name = peer.name,
-                tool = null,
-                app = if (peer.role == Role.WEB) "web" else "other",
+                appUrl = null,
+                platform = if (peer.role == Role.WEB) "web" else "other",
                 id = "$PEER${peer.id}",
                 role = peer.role,
                 ports = peer.ports,

@@ -73,7 +73,7 @@ class Forwarder(
                     target = url,
                     requestHeaders = requestHeaders,
                     requestBody = requestBody(),
-                    requestKept = requestTee.kept(),
+                    rawRequest = requestTee.kept(),
                     status = null,
                     responseHeaders = emptyList(),
                     responseBody = CapturedBody.NONE,
@@ -173,7 +173,7 @@ class Forwarder(
                     target = url,
                     requestHeaders = requestHeaders,
                     requestBody = requestBody(),
-                    requestKept = requestTee.kept(),
+                    rawRequest = requestTee.kept(),
                     status = status,
                     responseHeaders = responseHeaders,
                     responseBody = BodyText.of(

@@ -15,7 +15,7 @@ import kotlinx.coroutines.runInterruptible
 /**
  * Sends a recorded call again, on its own thread, against the tap it came through.
  */
-class Replayer(private val client: HttpClient) {
+internal class Replayer(private val client: HttpClient) {
 
     /**
      * Send the call again. Fails when the tap has since closed, or kept only part of the body.

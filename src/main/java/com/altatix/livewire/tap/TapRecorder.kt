@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Records each call a tap carries, keeping as much of the exchange as its journal will keep.
  */
-class TapRecorder(
+internal class TapRecorder(
     private val tap: String,
     private val board: BoardStore,
     private val journal: WireJournal,
@@ -36,9 +36,9 @@ class TapRecorder(
             CallSummary(
                 id = ids.incrementAndGet(),
                 tap = tap,
-                callerId = caller.id,
-                doorId = door.id,
-                linkId = link.id,
+                caller = caller.id,
+                door = door.id,
+                link = link.id,
                 method = method,
                 path = path,
                 query = query,
@@ -75,7 +75,7 @@ class TapRecorder(
             it.name.length + it.value.length
         }
         val cost = 1024L + raw + headers
-        val ended = summary.copy(keepId = journal.keep(Recorded(record, outcome.rawRequest), cost))
+        val ended = summary.copy(record = journal.keep(Recorded(record, outcome.rawRequest), cost))
         journal.tell(WireEvent("ended", call = ended), weigh(ended))
     }
 

@@ -44,7 +44,7 @@ class CallerEvidence(
     /** This caller is known by name; a deployable of that name is used when there is one. */
     fun named(name: String, why: String): Caller =
         deployables.firstOrNull { it.name == name }?.let { runner(it, exact = true, why = why) }
-            ?: Caller("d:$name", name, kind, platform, exact = true, why = why, key = key)
+            ?: Caller("d:$name", name, kind, platform, exact = true, why = why, guess = key)
 
     companion object {
         /** The key a group of similar requests shares: the same kind and platform. */

@@ -76,7 +76,7 @@ object CallerRules {
             "unknown" -> "Nothing in the request says who it is."
             else -> "Guessed from its User-Agent: ${UserAgents.describe(r.kind, r.platform)}."
         }
-        Caller(r.key, name, r.kind, r.platform, exact = false, why = why, key = r.key)
+        Caller(r.key, name, r.kind, r.platform, exact = false, why = why, guess = r.key)
     }
 
     /** Every rule, in the order they are run. */
