@@ -27,7 +27,7 @@ fun main(args: Array<String>) = runBlocking {
         page.entries.map { it.value }.filter { it.type == WireEvent.ENDED }.forEach { event ->
             val call = event.call!!
             val caller = wire.board().callers.firstOrNull { it.id == call.caller }?.name ?: call.caller
-            println("${call.method} ${call.path} -> ${call.status ?: call.error} (${caller})")
+            println("${call.method} ${call.path} -> ${call.status ?: call.error} ($caller)")
         }
     }
 }

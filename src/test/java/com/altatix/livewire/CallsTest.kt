@@ -78,8 +78,8 @@ class CallsTest {
                 assertTrue(record.responseHeaders.any { it.name.equals("content-type", true) })
 
                 send("${tap.url}/b")
-                assertEquals(410, assertFailsWith<LiveWireException> { wire.call(a) }.status)
                 val b = wire.ended("/b").call!!.record!!
+                assertEquals(410, assertFailsWith<LiveWireException> { wire.call(a) }.status)
                 wire.call(b)
                 wire.clear()
                 assertEquals(410, assertFailsWith<LiveWireException> { wire.call(b) }.status)
