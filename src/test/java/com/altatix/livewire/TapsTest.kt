@@ -10,7 +10,6 @@ import java.net.ConnectException
 import java.net.ServerSocket
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertTrue
 
 class TapsTest {
 
@@ -84,6 +83,5 @@ class TapsTest {
         assertEquals("9090", moved.env["PORT"])
         assertEquals("80801", moved.env["OTHER"])
         assertEquals("9090", moved.env["SERVER_PORT"])
-        assertTrue(moved.env.size > 2)
     }
 }
