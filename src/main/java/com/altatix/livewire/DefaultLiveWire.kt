@@ -125,7 +125,7 @@ class DefaultLiveWire(
         val name =
             request.name?.trim()?.takeIf { it.isNotEmpty() }
                 ?: runner?.name
-                ?: URI(target).let { "${it.host}:${if (it.port >= 0) it.port else 80}" }
+                ?: URI(target).let { "${it.host}:${if (it.port >= 0) it.port else if (it.scheme.equals("https", true)) 443 else 80}" }
         val caller = request.caller?.trim()?.takeIf { it.isNotEmpty() }
 
         return tap(target, name, request.port, caller, deployable = runner?.id, auto = false, front = false)

@@ -33,6 +33,7 @@ class BoardTest {
                 assertEquals("/orders/{id}", door.route)
                 assertEquals(mapOf("d:Billing" to WireScenes.CALLER_X, door.id to WireScenes.DOOR_X, "tap:${tap.id}" to WireScenes.BACKEND_X), columns)
                 assertEquals(setOf("d:Billing" to door.id, door.id to "tap:${tap.id}"), scene.links.map { it.from to it.to }.toSet())
+                assertEquals(listOf("zone:tap:${tap.id}"), scene.steps.single().zones)
             }
         }
     }

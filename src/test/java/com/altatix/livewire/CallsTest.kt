@@ -55,11 +55,12 @@ class CallsTest {
         DefaultLiveWire().use { wire ->
             val down = ServerSocket(0).use { it.localPort }
             val tap = wire.open(TapRequest("$down"))
-            assertEquals(502, send("${tap.url}/x").statusCode())
+            assertEquals(502, send("${tap.url}/x", "hi").statusCode())
             val ended = wire.ended("/x").call!!
             assertEquals(null, ended.status)
             assertTrue(ended.error!!.contains("did not answer"))
-            assertEquals(ended.error, wire.call(ended.record!!).call.error)
+            val record = wire.call(ended.record!!)
+            assertEquals(ended.error to "hi", record.call.error to record.requestBody.text)
         }
     }
 

@@ -22,6 +22,7 @@ class TapsTest {
                 assertEquals(backend.url.substringAfterLast(':'), tap.name.substringAfterLast(':'))
                 assertEquals("got GET /x", send("${tap.url}/x").body())
                 assertEquals(listOf(tap), wire.board().taps)
+                assertEquals("localhost:443", wire.open(TapRequest("https://localhost")).name)
 
                 assertEquals(400, assertFailsWith<LiveWireException> { wire.open(TapRequest("ftp://nowhere")) }.status)
                 assertEquals(400, assertFailsWith<LiveWireException> { wire.open(TapRequest("8080", port = 70000)) }.status)

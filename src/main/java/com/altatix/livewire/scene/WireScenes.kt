@@ -157,7 +157,7 @@ object WireScenes {
             label = "Live",
             blocks = ids,
             tags = stage.tags,
-            zones = ids,
+            zones = stage.zones.map { it.id },
             reads = "Live",
         )
 

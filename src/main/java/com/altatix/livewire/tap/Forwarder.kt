@@ -8,6 +8,7 @@ import com.altatix.livewire.read.BodyText
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.io.IOException
+import java.io.OutputStream
 import java.net.ConnectException
 import java.net.URI
 import java.net.http.HttpClient
@@ -60,6 +61,8 @@ class Forwarder(
         // The one place the failure paths meet, so every one of them carries the
         // request headers and body when it writes its Call.
         fun fail(status: Int, message: String) {
+            // The body the backend never read is read through the tee, so the record keeps it.
+            runCatching { requestTee.transferTo(OutputStream.nullOutputStream()) }
             runCatching {
                 val body = "Live wire: $message\n".toByteArray(Charsets.UTF_8)
                 exchange.responseHeaders.set("Content-Type", "text/plain; charset=utf-8")
