@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class DefaultLiveWire(
     private val limits: LiveWireLimits = LiveWireLimits(),
-    private val clock: () -> Long = DefaultLiveWireClosure,
+    private val clock: () -> Long = System::currentTimeMillis,
     private val client: HttpClient =
         HttpClient
             .newBuilder()
