@@ -100,7 +100,7 @@ object WireScenes {
             )
         }
         val apps = deployables.filter { it.role.place == Place.CALLERS }
-        val behind = deployables.filter { it.role.place == Place.BEHIND }.sortedWith(WireScenesSceneInlinedSortedByClosure())
+        val behind = deployables.filter { it.role.place == Place.BEHIND }.sortedWith(RoleOrder())
         val strangers = callers.filter { it.id !in running }
         if (backends.isEmpty() && apps.isEmpty() && behind.isEmpty() && strangers.isEmpty()) {
             return Scene("Live wire", "Nothing runs yet.", emptyList(), emptyList(), emptyList())
@@ -116,7 +116,7 @@ object WireScenes {
         val tapById = taps.associateBy { it.id }
         val drawn = tones.keys
 
-        val linkA = links.mapNotNull { link ->
+        val callerLinks = links.mapNotNull { link ->
             val door = doorsById[link.door]
             if (door != null && link.caller in drawn && link.door in drawn) {
                 ScriptLink(link.caller, link.door, door.route, link.id)
@@ -128,7 +128,7 @@ object WireScenes {
             val tap = tapById[door.tap] ?: return@mapNotNull null
             ScriptLink(door.id, backendIds.getValue(tap.id), "", "into:${door.id}")
         }
-        val calls = linkA + doorLinks
+        val calls = callerLinks + doorLinks
         val called = calls
             .filter { !it.key().startsWith("into:") }
             .mapNotNull { link ->
