@@ -108,7 +108,7 @@ class DefaultLiveWire(
         // Only flows that moved bytes reach the journal.
         val moved = flows.filter { it.sent > 0 || it.received > 0 }
         if (moved.isNotEmpty()) {
-            journal.tell(WireEvent("traffic", traffic = moved), 256L + moved.size * 96)
+            journal.tell(WireEvent(WireEvent.TRAFFIC, traffic = moved), 256L + moved.size * 96)
         }
     }
 

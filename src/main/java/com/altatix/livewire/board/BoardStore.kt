@@ -50,7 +50,7 @@ internal class BoardStore(private val journal: WireJournal) {
         }
         val board = updated.board()
         journal.tell(
-            WireEvent("board", board),
+            WireEvent(WireEvent.BOARD, board),
             bytes = TELL_BASELINE + TELL_PER_BLOCK * board.scene.blocks.size + TELL_PER_LINK * board.scene.links.size,
         )
         return updated

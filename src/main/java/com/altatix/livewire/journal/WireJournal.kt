@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.update
-import kotlin.ranges.coerceIn
 
 /**
  * The two journals LiveWire keeps, each a bounded [EventLog]: one for protocol events and one
@@ -41,8 +40,7 @@ internal class WireJournal(private val limits: LiveWireLimits) : AutoCloseable {
     // Returns the record's cursor, or null when the log did not keep it.
     fun keep(recorded: Recorded, bytes: Long): Long? {
         val cost = bytes.coerceIn(64L, limits.recordBytes).toInt()
-        val record = records.append(recorded, 1, cost)
-        return record?.cursor
+        return records.append(recorded, 1, cost)?.cursor
     }
 
     fun recorded(record: Long): Recorded {
@@ -62,7 +60,7 @@ internal class WireJournal(private val limits: LiveWireLimits) : AutoCloseable {
     fun clear() {
         events.clear()
         records.clear()
-        tell(WireEvent("cleared"), 64L)
+        tell(WireEvent(WireEvent.CLEARED), 64L)
     }
 
     override fun close() {

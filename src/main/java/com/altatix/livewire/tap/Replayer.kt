@@ -43,7 +43,7 @@ internal class Replayer(private val client: HttpClient) {
             runCatching { request.header(it.name, it.value) }
         }
         // Marks the request as a replay of the given record.
-        request.header("X-Wire-Replay", record.toString())
+        request.header(HopHeaders.REPLAY, record.toString())
         return runInterruptible(Dispatchers.IO) {
             try {
                 val sent = client.send(request.build(), HttpResponse.BodyHandlers.discarding())

@@ -46,7 +46,7 @@ internal class TapRecorder(
                 startedAt = clock(),
                 replayOf = replayOf,
             )
-        journal.tell(WireEvent("started", call = call), weigh(call))
+        journal.tell(WireEvent(WireEvent.STARTED, call = call), weigh(call))
         return call
     }
 
@@ -76,7 +76,7 @@ internal class TapRecorder(
         }
         val cost = 1024L + raw + headers
         val ended = summary.copy(record = journal.keep(Recorded(record, outcome.rawRequest), cost))
-        journal.tell(WireEvent("ended", call = ended), weigh(ended))
+        journal.tell(WireEvent(WireEvent.ENDED, call = ended), weigh(ended))
     }
 
     /** The room an event takes up on the buffer, beside its bodies. */
